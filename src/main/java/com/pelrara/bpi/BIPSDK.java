@@ -20,6 +20,7 @@ import com.pelrara.bpi.bridge.SDKCallbackManager;
 import com.pelrara.bpi.model.ConfigurationModel;
 import com.pelrara.bpi.order.BPIPayManager;
 import com.facebook.FacebookSdk;
+import com.jalvivik.ok.gp.utils.SdkManager;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAPI;
 
 import app.bpi.ads.BannerAdManager;
@@ -425,9 +426,12 @@ public class BIPSDK {
 
             baseURL = projectBean.getBaseUrl();
 
-            String okSpin = model.getOkSpin();
+            ConfigurationModel.OKSpin okSpin = model.getOkSpin();
 
             boolean useOK = projectBean.isUseOK();
+            if (useOK && okSpin != null) {
+                SdkManager.init(activity, okSpin);
+            }
 
             if (model.getGooglePayModel() != null && model.getGooglePayModel().isUseful()){
                 BPIPayManager.getInstance().init(activity); // 谷歌支付

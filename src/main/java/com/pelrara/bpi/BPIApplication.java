@@ -119,10 +119,10 @@ public class BPIApplication extends Application {
             jsonObject.put("$gaid", adId1);
             SensorsDataAPI.sharedInstance().registerSuperProperties(jsonObject);
             SensorsDataAPI.sharedInstance().trackInstallation("AppInstall", jsonObject);
-            PreferenceStore.putString2(BPIApplication.this, "gaid", adId1);
+            PreferenceStore.putString(BPIApplication.this, "gaid", adId1);
             // "adjust_adid" is written by the attribution listener. If that listener has not fired
             // yet, only idfa and idfv go out here, and the listener sends sdkIDs again with adid.
-            String adjust_adid = PreferenceStore.getString2(BPIApplication.this, "adjust_adid");
+            String adjust_adid = PreferenceStore.getString(BPIApplication.this, "adjust_adid");
             String idfv = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
             JSONObject EventJson2Game = new JSONObject();
             if(!TextUtils.isEmpty(adjust_adid)) EventJson2Game.put("adid",  adjust_adid);
@@ -152,10 +152,10 @@ public class BPIApplication extends Application {
      */
     private void getGAID() {
         new Thread(this::reportDeviceIds).start();
-        if (PreferenceStore.getLong2(BPIApplication.this, "timeMillis") == 0) {
+        if (PreferenceStore.getLong(BPIApplication.this, "timeMillis") == 0) {
             long time_ = System.currentTimeMillis();
             Log.e(TAG, "time_" + time_);
-            PreferenceStore.putLong2(BPIApplication.this, "timeMillis", time_);
+            PreferenceStore.putLong(BPIApplication.this, "timeMillis", time_);
         }
     }
 
@@ -242,17 +242,17 @@ public class BPIApplication extends Application {
                         Log.e(TAG, "自然安装::" + media_source);
                         stateStr = "close";
                         jsonObject.put("$media_source", "organic");
-                        PreferenceStore.putString2(BPIApplication.this, "media_source", media_source);
+                        PreferenceStore.putString(BPIApplication.this, "media_source", media_source);
                     } else {
                         Log.e(TAG, "渠道安装::" + attribution.network);
                         stateStr = "open";
                         jsonObject.put("$media_source", attribution.network);
-                        PreferenceStore.putString2(BPIApplication.this, "media_source", attribution.network);
+                        PreferenceStore.putString(BPIApplication.this, "media_source", attribution.network);
                     }
-                    PreferenceStore.putString2(BPIApplication.this, "adjust_config", stateStr);
+                    PreferenceStore.putString(BPIApplication.this, "adjust_config", stateStr);
 
                     String adId = Adjust.getAdid();
-                    PreferenceStore.putString2(BPIApplication.this, "adjust_adid", adId);
+                    PreferenceStore.putString(BPIApplication.this, "adjust_adid", adId);
 
                     SensorsDataAPI.sharedInstance().registerSuperProperties(jsonObject);
 
@@ -268,7 +268,7 @@ public class BPIApplication extends Application {
                     // Server configuration is applied only after the game has called
                     // LinkFile.init. "default" is used when nothing is stored.
                     if(LinkFile.gameInit) {
-                        String serverConfig = PreferenceStore.getString3(BPIApplication.this,"server_config","default");
+                        String serverConfig = PreferenceStore.getString(BPIApplication.this,"server_config","default");
                         BIPSDK.getInstance().initServeConfig(stateStr, serverConfig);
                     }
 
@@ -281,7 +281,7 @@ public class BPIApplication extends Application {
                     EventJson2Game.put("ad_cost_currency", attribution.costCurrency);
                     SDKCallbackManager.getInstance().callbackToGame("eventCallback", EventJson2Game.toString());
 
-                    String gaid = PreferenceStore.getString2(BPIApplication.this, "gaid");
+                    String gaid = PreferenceStore.getString(BPIApplication.this, "gaid");
                     String idfv = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
                     String adjust_adid = Adjust.getAdid();
 

@@ -144,17 +144,17 @@ public class TaichiTool {
         if(!firebaseInit()) return;
         String thresholds = BPIApplication.thresholds;
         if(TextUtils.isEmpty(thresholds)) return;
-        float cached = PreferenceStore.getFloat3(context, "TaichitCPAOnedayAdRevenueCache", 0);
+        float cached = PreferenceStore.getFloat(context, "TaichitCPAOnedayAdRevenueCache", 0);
 
-        long onedaystart = PreferenceStore.getLong3(context, "onedaystart", 0);
-        long onedayend = PreferenceStore.getLong3(context, "onedayend", 0);
+        long onedaystart = PreferenceStore.getLong(context, "onedaystart", 0);
+        long onedayend = PreferenceStore.getLong(context, "onedayend", 0);
         // Both values being 0 means no window has been stored yet.
         if (onedaystart == 0 && onedayend == 0)
         {
             onedaystart = TimeWindow.getStartTime();
             onedayend = TimeWindow.getEndTime();
-            PreferenceStore.putLong2(context, "onedaystart", onedaystart);
-            PreferenceStore.putLong2(context, "onedayend", onedayend);
+            PreferenceStore.putLong(context, "onedaystart", onedaystart);
+            PreferenceStore.putLong(context, "onedayend", onedayend);
             cached = 0;
         }
         else
@@ -164,14 +164,14 @@ public class TaichiTool {
             {
                 onedaystart = TimeWindow.getStartTime();
                 onedayend = TimeWindow.getEndTime();
-                PreferenceStore.putLong2(context, "onedaystart", onedaystart);
-                PreferenceStore.putLong2(context, "onedayend", onedayend);
+                PreferenceStore.putLong(context, "onedaystart", onedaystart);
+                PreferenceStore.putLong(context, "onedayend", onedayend);
                 cached = 0;
             }
         }
         float previousAdsLTV = cached;
         float currentAdsLTV = (float) (previousAdsLTV + revenue);
-        PreferenceStore.putFloat2(context, "TaichitCPAOnedayAdRevenueCache", currentAdsLTV);
+        PreferenceStore.putFloat(context, "TaichitCPAOnedayAdRevenueCache", currentAdsLTV);
 
         LogTaichiTcpaFirebaseAdRevenueEvent(previousAdsLTV, currentAdsLTV, thresholds);
     }
@@ -182,14 +182,14 @@ public class TaichiTool {
      */
     public void reportTotal(double revenue){
         if(!firebaseInit()) return;
-        float cached = PreferenceStore.getFloat3(context, "TaichiTroasCache", 0);
+        float cached = PreferenceStore.getFloat(context, "TaichiTroasCache", 0);
         float currentAdsLTV = (float) (cached + revenue);
 
         if(currentAdsLTV >= 0.01) {
             LogTaichiTroasFirebaseAdRevenueEvent(currentAdsLTV);
-            PreferenceStore.putFloat2(context, "TaichiTroasCache", 0);
+            PreferenceStore.putFloat(context, "TaichiTroasCache", 0);
         }else{
-            PreferenceStore.putFloat2(context, "TaichiTroasCache", currentAdsLTV);
+            PreferenceStore.putFloat(context, "TaichiTroasCache", currentAdsLTV);
         }
     }
 

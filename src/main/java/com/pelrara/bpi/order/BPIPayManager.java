@@ -251,7 +251,7 @@ public class BPIPayManager {
                 }
                 try {
                     String orderId = accountIdentifiers.getObfuscatedProfileId();
-                    String gaid = PreferenceStore.getStringPermanent(activity, "gaid", orderId);
+                    String gaid = PreferenceStore.getString(activity, "gaid", orderId);
                     String uid = accountIdentifiers.getObfuscatedAccountId();
                     String jsonStr = purchase.getOriginalJson();
                     String productId = purchase.getSkus().get(0);
@@ -297,7 +297,7 @@ public class BPIPayManager {
      */
     private void handlePurchase(List purchases) {
         JSONArray tokenArray = new JSONArray();
-        String gaid = PreferenceStore.getStringPermanent(activity, "gaid", "0000");
+        String gaid = PreferenceStore.getString(activity, "gaid", "0000");
         for (Object pu : purchases) {
             Purchase purchase = (Purchase) pu;
             if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
@@ -726,7 +726,7 @@ public class BPIPayManager {
                 // The Sensors distinct id is the account id on the purchase. handlePayment and
                 // handlePurchase read it back as uid.
                 String uid = SensorsDataAPI.sharedInstance().getDistinctId();
-                String gaid = PreferenceStore.getStringPermanent(activity, "gaid", orderId);
+                String gaid = PreferenceStore.getString(activity, "gaid", orderId);
                 BillingFlowParams.Builder builder = BillingFlowParams.newBuilder()
                         .setSkuDetails(details)
                         .setObfuscatedAccountId(uid);
@@ -821,7 +821,7 @@ public class BPIPayManager {
                 String subJson = details.getOriginalJson();
                 Log.e(TAG, "subJson==" + subJson);
                 String uid = SensorsDataAPI.sharedInstance().getDistinctId();
-                String gaid = PreferenceStore.getStringPermanent(activity, "gaid", orderId);
+                String gaid = PreferenceStore.getString(activity, "gaid", orderId);
                 BillingFlowParams.Builder flowParamsBuilder = BillingFlowParams.newBuilder()
                         .setSkuDetails(details)
                         .setObfuscatedAccountId(uid);

@@ -1,0 +1,6 @@
+/* Stand-in for the AppLovin MAX ad service (an ad service is not rebuilt here). */
+package com.applovin.mediation;
+
+public interface MaxAdRevenueListener {
+    void onAdRevenuePaid(MaxAd ad);
+}

@@ -1,0 +1,28 @@
+/* Stand-in for the AppLovin MAX ad service (an ad service is not rebuilt here). */
+package com.applovin.mediation;
+
+public class MaxError {
+    private final int code;
+    private final String message;
+
+    public MaxError(int code, String message) {
+        this.code = code;
+        this.message = message;
+    }
+
+    public int getCode() {
+        return code;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public String getAdLoadFailureInfo() {
+        return message;
+    }
+
+    public Object getWaterfall() {
+        return null;
+    }
+}

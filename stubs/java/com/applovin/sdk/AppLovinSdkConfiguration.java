@@ -1,0 +1,5 @@
+/* Stand-in for the AppLovin MAX ad service (an ad service is not rebuilt here). */
+package com.applovin.sdk;
+
+public class AppLovinSdkConfiguration {
+}

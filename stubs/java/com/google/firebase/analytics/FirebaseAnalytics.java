@@ -1,0 +1,30 @@
+/* Stand-in for Firebase Analytics (Firebase does not load here): logEvent logs the event name and its parameters. */
+package com.google.firebase.analytics;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Log;
+
+import java.util.TreeMap;
+
+public class FirebaseAnalytics {
+    public static final String TAG = "FirebaseAnalytics";
+    private static FirebaseAnalytics instance;
+
+    public static synchronized FirebaseAnalytics getInstance(Context context) {
+        if (instance == null) {
+            instance = new FirebaseAnalytics();
+        }
+        return instance;
+    }
+
+    public void logEvent(String name, Bundle params) {
+        TreeMap<String, Object> values = new TreeMap<>();
+        if (params != null) {
+            for (String key : params.keySet()) {
+                values.put(key, params.get(key));
+            }
+        }
+        Log.i(TAG, "logEvent " + name + " " + values);
+    }
+}
