@@ -62,7 +62,7 @@ public class Console {
         }
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         game = Robolectric.buildActivity(UnityPlayerActivity.class, launcher).setup();
-        settle();
+        settleAndPrint();
         System.out.println("console: ready; one LinkFile call a line, e.g. init");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         String line;
@@ -77,7 +77,7 @@ public class Console {
             } catch (Exception e) {
                 System.out.println("console: " + e);
             }
-            settle();
+            settleAndPrint();
         }
     }
 
@@ -98,7 +98,8 @@ public class Console {
                 web = Robolectric.buildActivity(WebActivity.class, intent).setup();
                 return;
             case "webLoaded":
-                shadowOf(find(web.get().getWindow().getDecorView(), WebView.class)).performSuccessfulPageLoadClientCallbacks();
+                WebView page = find(web.get().getWindow().getDecorView(), WebView.class);
+                shadowOf(page).getWebViewClient().onPageFinished(page, page.getUrl());
                 return;
             case "webBack":
                 web.get().onBackPressed();
@@ -109,34 +110,43 @@ public class Console {
             default:
         }
         for (Method method : LinkFile.class.getMethods()) {
-            if (method.getName().equals(name) && method.getParameterCount() == (arg == null ? 0 : 1)) {
-                Object result = arg == null ? method.invoke(null)
-                        : method.invoke(null, method.getParameterTypes()[0] == boolean.class ? (Object) Boolean.parseBoolean(arg) : arg);
+            int count = method.getParameterCount();
+            String[] args = line.split("\\s+", count + 1);
+            if (method.getName().equals(name) && args.length == count + 1 && (count > 0 || arg == null)) {
+                Object[] values = new Object[count];
+                for (int i = 0; i < count; i++) {
+                    values[i] = method.getParameterTypes()[i] == boolean.class ? (Object) Boolean.parseBoolean(args[i + 1]) : args[i + 1];
+                }
+                Object result = method.invoke(null, values);
                 if (method.getReturnType() != void.class) {
                     System.out.println("=> " + result);
                 }
                 return;
             }
         }
-        System.out.println("console: no LinkFile call " + name + " with " + (arg == null ? "no argument" : "one argument"));
+        System.out.println("console: no LinkFile call " + line);
     }
 
-    /** Runs main-looper work and waits for background work until nothing new has happened for a while. */
-    private void settle() throws InterruptedException {
-        for (int round = 0; round < 2; round++) {
-            int seen = -1;
-            long quietSince = System.currentTimeMillis();
-            while (System.currentTimeMillis() - quietSince < 700) {
-                shadowOf(Looper.getMainLooper()).idle();
-                int now = ShadowLog.getLogs().size();
-                if (now != seen) {
-                    seen = now;
-                    quietSince = System.currentTimeMillis();
-                }
-                Thread.sleep(50);
+    /** Runs main-looper work and waits for background work until nothing new is logged for a while. */
+    public static void settle() throws InterruptedException {
+        int seen = -1;
+        long quietSince = System.currentTimeMillis();
+        while (System.currentTimeMillis() - quietSince < 400) {
+            shadowOf(Looper.getMainLooper()).idle();
+            int now = ShadowLog.getLogs().size();
+            if (now != seen) {
+                seen = now;
+                quietSince = System.currentTimeMillis();
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+            Thread.sleep(50);
         }
+    }
+
+    /** Settles, lets the delayed work of the next seconds run (retries, resets), settles again and prints. */
+    private void settleAndPrint() throws InterruptedException {
+        settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        settle();
         Intent started;
         while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             System.out.println("console: started activity " + started + (started.getData() != null ? " data=" + started.getData() : ""));

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the AppLovin MAX ad service (an ad service is not rebuilt here). One rewarded ad per
- * unit id; a shown ad plays its video to the end and rewards the user.
+ * Stand-in for the AppLovin MAX ad service (an ad service is not rebuilt here). A shown rewarded ad
+ * plays its video to the end and rewards the user.
  */
 package com.applovin.mediation.ads;
 
@@ -11,18 +11,13 @@ import com.applovin.mediation.MaxAdFormat;
 import com.applovin.mediation.MaxReward;
 import com.applovin.mediation.MaxRewardedAdListener;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public class MaxRewardedAd extends FullscreenAd {
-    private static final Map<String, MaxRewardedAd> ads = new HashMap<>();
-
     private MaxRewardedAd(String unitId) {
         super(unitId, MaxAdFormat.REWARDED);
     }
 
-    public static synchronized MaxRewardedAd getInstance(String unitId, Activity activity) {
-        return ads.computeIfAbsent(unitId, MaxRewardedAd::new);
+    public static MaxRewardedAd getInstance(String unitId, Activity activity) {
+        return new MaxRewardedAd(unitId);
     }
 
     public void setListener(MaxRewardedAdListener listener) {

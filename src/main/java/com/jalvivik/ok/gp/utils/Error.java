@@ -1,5 +1,8 @@
 package com.jalvivik.ok.gp.utils;
 
+/**
+ * A show failure: a code and a message for the game.
+ */
 public class Error {
     private final int code;
     private final String message;

@@ -86,7 +86,7 @@ public class WebViewWrapper {
      * The object the page calls. Calls arrive on a background thread and are posted to the main
      * thread.
      */
-    class Bridge {
+    public class Bridge {
         @JavascriptInterface
         public void close() {
             SdkManager.Singleton.post(() -> {
