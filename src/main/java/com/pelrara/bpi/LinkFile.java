@@ -5,6 +5,8 @@ import android.util.Log;
 
 import com.pelrara.bpi.order.BPIPayManager;
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.ToNumberPolicy;
 import com.google.gson.reflect.TypeToken;
 
 import app.bpi.ads.BannerAdManager;
@@ -85,7 +87,8 @@ public class LinkFile {
         // value must be a JSON object. Malformed input is logged and the event is dropped rather
         // than thrown back to the game.
         try {
-            Gson gson = new Gson();
+            // Whole numbers stay whole (2, not 2.0), so {"scene":2} gives the design event "shop:scene_2".
+            Gson gson = new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create();
             HashMap<String, Object> map = gson.fromJson(value, new TypeToken<HashMap<String, Object>>(){
             }.getType());
             EventReporter.getInstance().trackSensorsEvent(key, map);

@@ -4,8 +4,9 @@
  * LinkFile call ("init", "hasRewardedVideoAd lvl1", "doPay {...}"), runs it, lets the main looper and
  * background work settle, and prints the return value, the app's log lines (UnitySendMessage among
  * them) and every activity the app started. Also: "web PlacementId <id>", "web Url <url>" (with newWv)
- * start the web placement screen; "webLoaded", "webBack", "webClose" act on it; "resume" pauses and
- * resumes the game screen. Starts the order server stand-in on the configured port when it is free.
+ * start the web placement screen; "webLoaded" finishes the page load of the open screen, or with a
+ * placement id of that placement's preloaded page; "webBack", "webClose" act on the open screen;
+ * "resume" pauses and resumes the game screen. Starts the order server stand-in on the configured port when it is free.
  */
 package com.pelrara.bpi.console;
 
@@ -20,6 +21,7 @@ import android.webkit.WebView;
 
 import com.jalvivik.ok.gp.activity.WebActivity;
 import com.jalvivik.ok.gp.code.CloseButton;
+import com.jalvivik.ok.gp.web.WebViewFactory;
 import com.pelrara.bpi.LinkFile;
 import com.pelrara.bpi.activity.unity.UnityPlayerActivity;
 import com.pelrara.bpi.model.ConfigurationModel;
@@ -78,6 +80,9 @@ public class Console {
                 System.out.println("console: " + e);
             }
             settleAndPrint();
+            if (line.startsWith("web")) {
+                printWebScreen();
+            }
         }
     }
 
@@ -98,7 +103,8 @@ public class Console {
                 web = Robolectric.buildActivity(WebActivity.class, intent).setup();
                 return;
             case "webLoaded":
-                WebView page = find(web.get().getWindow().getDecorView(), WebView.class);
+                WebView page = arg != null ? WebViewFactory.getInstance().createWebView(arg).getWebView()
+                        : find(web.get().getWindow().getDecorView(), WebView.class);
                 shadowOf(page).getWebViewClient().onPageFinished(page, page.getUrl());
                 return;
             case "webBack":
@@ -151,6 +157,9 @@ public class Console {
         while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             System.out.println("console: started activity " + started + (started.getData() != null ? " data=" + started.getData() : ""));
         }
+    }
+
+    private void printWebScreen() {
         if (web != null) {
             Activity activity = web.get();
             WebView webView = find(activity.getWindow().getDecorView(), WebView.class);
