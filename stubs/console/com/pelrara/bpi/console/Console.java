@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.time.Duration;
@@ -77,7 +78,7 @@ public class Console {
             try {
                 run(line);
             } catch (Exception e) {
-                System.out.println("console: " + e);
+                System.out.println("console: " + (e instanceof InvocationTargetException ? e.getCause() : e));
             }
             settleAndPrint();
             if (line.startsWith("web")) {

@@ -1,7 +1,7 @@
 /*
  * Stand-in for SensorsData analytics (no served release has the API the project calls). Keeps the
- * options, the super properties, a distinct id made once per install and the event timers; each
- * tracked event is logged under the tag "SensorsData" with its properties as JSON.
+ * options, the super properties and event timers of one start of the app, and a distinct id made once
+ * per install; each tracked event is logged under the tag "SensorsData" with its properties as JSON.
  */
 package com.sensorsdata.analytics.android.sdk;
 
@@ -23,8 +23,8 @@ public class SensorsDataAPI {
     private static final SensorsDataAPI instance = new SensorsDataAPI();
 
     private String distinctId;
-    private final JSONObject superProperties = new JSONObject();
-    private final Map<String, Long> timers = new HashMap<>();
+    private JSONObject superProperties = new JSONObject();
+    private Map<String, Long> timers = new HashMap<>();
 
     public static SensorsDataAPI sharedInstance() {
         return instance;
@@ -38,6 +38,8 @@ public class SensorsDataAPI {
             prefs.edit().putString("distinct_id", id).apply();
         }
         instance.distinctId = id;
+        instance.superProperties = new JSONObject();
+        instance.timers = new HashMap<>();
         Log.i(TAG, "started: " + options);
     }
 

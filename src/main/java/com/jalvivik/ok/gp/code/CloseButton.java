@@ -7,7 +7,7 @@ import android.graphics.Paint;
 import android.view.View;
 
 /**
- * A dark grey circle with "Close" in white. A click closes the host.
+ * A dark grey circle with "Close" in white, lighter grey while pressed. A click closes the host.
  */
 public class CloseButton extends View {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -23,11 +23,17 @@ public class CloseButton extends View {
     }
 
     @Override
+    protected void drawableStateChanged() {
+        super.drawableStateChanged();
+        invalidate();
+    }
+
+    @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         float w = getWidth();
         float h = getHeight();
-        paint.setColor(Color.DKGRAY);
+        paint.setColor(isPressed() ? Color.GRAY : Color.DKGRAY);
         canvas.drawOval(0, 0, w, h, paint);
         paint.setColor(Color.WHITE);
         paint.setTextAlign(Paint.Align.CENTER);

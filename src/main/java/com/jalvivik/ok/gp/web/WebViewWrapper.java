@@ -214,7 +214,11 @@ public class WebViewWrapper {
         }
     }
 
+    /**
+     * Ends the web view; the factory no longer hands this wrapper out.
+     */
     public void destroy() {
+        release();
         webView.destroy();
     }
 
