@@ -164,8 +164,10 @@ public class Console {
         if (web != null) {
             Activity activity = web.get();
             WebView webView = find(activity.getWindow().getDecorView(), WebView.class);
+            CloseButton closeButton = find(activity.getWindow().getDecorView(), CloseButton.class);
             System.out.println("console: web screen " + (activity.isFinishing() ? "finished" : "open")
-                    + (webView != null ? ", page " + shadowOf(webView).getLastLoadedUrl() : ""));
+                    + (webView != null ? ", page " + shadowOf(webView).getLastLoadedUrl() : "")
+                    + (closeButton != null && closeButton.getVisibility() == View.VISIBLE ? ", close button shown" : ""));
         }
     }
 
