@@ -29,10 +29,7 @@ public class WebViewWrapper {
     private boolean loaded;
     private boolean pageReady;
     private boolean newWebView;
-    private boolean loadImmediately = true;
     private boolean shown;
-    private boolean active;
-    private boolean inForeground;
 
     @SuppressLint("SetJavaScriptEnabled")
     public WebViewWrapper(Context context, String placementId) {
@@ -118,8 +115,10 @@ public class WebViewWrapper {
         this.newWebView = newWebView;
     }
 
+    /**
+     * Loading is always started by loadUrl or loadPlacement, so nothing here depends on this.
+     */
     public void setLoadImmediately(boolean loadImmediately) {
-        this.loadImmediately = loadImmediately;
     }
 
     public void setViewListener(WebViewListener viewListener) {
@@ -175,7 +174,6 @@ public class WebViewWrapper {
      * Pauses or resumes the web view with its activity.
      */
     public void setActive(boolean active) {
-        this.active = active;
         if (active) {
             webView.onResume();
         } else {
@@ -183,8 +181,10 @@ public class WebViewWrapper {
         }
     }
 
+    /**
+     * The page learns of the foreground through the wv.resume and wv.pause events; nothing here depends on this.
+     */
     public void setInForeground(boolean inForeground) {
-        this.inForeground = inForeground;
     }
 
     /**
