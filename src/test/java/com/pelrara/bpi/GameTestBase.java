@@ -73,12 +73,10 @@ public abstract class GameTestBase {
 
     /** Params of every UnitySendMessage to SDKCallbackManager.method, in order. */
     protected static List<String> sent(String method) {
-        List<String> params = new ArrayList<>();
         String prefix = "UnitySendMessage SDKCallbackManager." + method + "(";
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(UnityPlayer.TAG)) {
-            if (item.msg.startsWith(prefix)) {
-                params.add(item.msg.substring(prefix.length(), item.msg.length() - 1));
-            }
+        List<String> params = new ArrayList<>();
+        for (String message : logged(UnityPlayer.TAG, prefix)) {
+            params.add(message.substring(prefix.length(), message.length() - 1));
         }
         return params;
     }

@@ -28,6 +28,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class GameServer {
+    private static final Pattern ENTRY = Pattern.compile("\\{[^{}]*}");
+    private static final Pattern FIELD = Pattern.compile("\"(\\w+)\"\\s*:\\s*\"([^\"]*)\"");
     /** Order id -> fields of the create call, plus "state" (open, verified or cancelled). */
     public final Map<String, Map<String, String>> orders = new ConcurrentHashMap<>();
     public volatile String redeem;
@@ -98,10 +100,10 @@ public class GameServer {
     /** The posted entries (flat JSON objects) whose orders are known, with order_type and token. */
     private String knownEntries(String body) {
         StringBuilder out = new StringBuilder();
-        Matcher entry = Pattern.compile("\\{[^{}]*}").matcher(body);
+        Matcher entry = ENTRY.matcher(body);
         while (entry.find()) {
             Map<String, String> fields = new HashMap<>();
-            Matcher field = Pattern.compile("\"(\\w+)\"\\s*:\\s*\"([^\"]*)\"").matcher(entry.group());
+            Matcher field = FIELD.matcher(entry.group());
             while (field.find()) {
                 fields.put(field.group(1), field.group(2));
             }
