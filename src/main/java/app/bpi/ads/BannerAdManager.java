@@ -44,7 +44,8 @@ public class BannerAdManager {
 
     /**
      * An empty unit id logs and creates no view, so visibility calls do nothing while adView is
-     * null. Otherwise each call builds a new view, replaces the field and starts loading at once.
+     * null. Otherwise each call destroys the earlier view, builds a new one, replaces the field and
+     * starts loading at once.
      */
     private void createAdView() {
         if (TextUtils.isEmpty(adUnitId)) {
@@ -53,6 +54,13 @@ public class BannerAdManager {
             // hidden turns false as soon as a load begins, so disable() before the load finishes
             // already attaches the view.
             hidden = false;
+            // The view of an earlier show leaves its container and stops loading.
+            if (adView != null) {
+                if (adView.getParent() instanceof ViewGroup) {
+                    ((ViewGroup) adView.getParent()).removeView(adView);
+                }
+                adView.destroy();
+            }
             adView = new MaxAdView(adUnitId, activity);
             adView.setListener(new MaxAdViewAdListener() {
                 @Override

@@ -102,8 +102,11 @@ public class InterstitialAdManager {
         if (TextUtils.isEmpty(unitId)) {
             Log.e(TAG, "unit is is empty");
         } else {
-            // Each call creates a new ad object and replaces the field that the listeners below
-            // read when reloading.
+            // Each call destroys the earlier ad, creates a new ad object and replaces the field
+            // that the listeners below read when reloading.
+            if (interstitialAd != null) {
+                interstitialAd.destroy();
+            }
             interstitialAd = new MaxInterstitialAd(unitId, activity);
 
             interstitialAd.setListener(new MaxAdListener() {
@@ -132,6 +135,12 @@ public class InterstitialAdManager {
                     if (error != null) {
                         EventReporter.getInstance().trackAdError("interstitial_onAdDisplayFailed", error);
                         android.util.Log.e(TAG, "onAdDisplayFailed--" + ad.getAdUnitId() + ":::" + error.getCode() + ":::" + error.getMessage() + "::" + error.getAdLoadFailureInfo());
+                    }
+                    // The game hears the ad close, and the next ad loads as after a close.
+                    SDKCallbackManager.getInstance().callbackToGame("onInterstitialAdClose", placement);
+                    if (interstitialAd != null) {
+                        interstitialAd.loadAd();
+                        startRetryTimer();
                     }
                 }
 

@@ -155,6 +155,12 @@ public class RewardedAdManager {
                         android.util.Log.e(TAG, "onAdDisplayFailed--" + ad.getAdUnitId() + ":::" + error.getCode() + ":::" + error.getMessage() + "::" + error.getAdLoadFailureInfo());
 
                     }
+                    // The game hears the ad close without a reward, and the next ad loads as after a close.
+                    SDKCallbackManager.getInstance().callbackToGame("onRewardedVideoAdClosed", placement);
+                    if (rewardedAd != null) {
+                        rewardedAd.loadAd();
+                        startRetryTimer();
+                    }
                 }
 
                 @Override

@@ -15,7 +15,7 @@ public class ExecutorHolder {
     /**
      * The first call creates the shared holder, and later calls return it.
      */
-    public static ExecutorHolder getInstance() {
+    public static synchronized ExecutorHolder getInstance() {
         if (instance == null) {
             instance = new ExecutorHolder();
         }

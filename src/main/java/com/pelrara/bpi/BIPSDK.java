@@ -78,7 +78,7 @@ public class BIPSDK {
         try {
             initAppLovinSDK();
         } catch (Exception e){
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, String.valueOf(e.getMessage()));
         }
         initFB();
     }
@@ -242,7 +242,7 @@ public class BIPSDK {
         SDKCallbackManager.getInstance().callbackToGame("onPluginInitFailed", errorMsg);
     }
 
-    private void sendConfig(String us, String sv) {
+    private synchronized void sendConfig(String us, String sv) {
         Log.d(TAG, "config::" + sv + "::" + us);
 
         if ("default".equals(us) && "default".equals(sv)){

@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import com.applovin.mediation.MaxError;
 import com.applovin.mediation.ads.MaxAdView;
 import com.applovin.sdk.AppLovinSdk;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -65,6 +66,21 @@ public class AdsTest extends GameTestBase {
         assertTrue(shown >= start && shown <= System.currentTimeMillis());
         List<String> events = sent("eventCallback");
         assertEquals(List.of(inter("impression"), inter("close"), inter("fill")), events.subList(before, events.size()));
+        assertTrue(LinkFile.hasInterstitialAd("menu"));
+    }
+
+    @Test
+    public void adsThatFailToDisplayCloseForTheGameAndLoadAgain() throws Exception {
+        startGame();
+        RewardedAdManager.getInstance().rewardedAd.setNextShowFails(new MaxError(-23, "expired"));
+        InterstitialAdManager.getInstance().interstitialAd.setNextShowFails(new MaxError(-23, "expired"));
+        LinkFile.showRewardedVideoAd("lvl1");
+        LinkFile.showInterstitialAd("menu");
+        settle();
+        assertTrue(sent("onReward").isEmpty());
+        assertEquals(List.of("lvl1"), sent("onRewardedVideoAdClosed"));
+        assertEquals(List.of("menu"), sent("onInterstitialAdClose"));
+        assertTrue(LinkFile.hasRewardedVideoAd("lvl1"));
         assertTrue(LinkFile.hasInterstitialAd("menu"));
     }
 

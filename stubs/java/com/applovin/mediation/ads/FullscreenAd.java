@@ -2,6 +2,7 @@
  * Stand-in for the AppLovin MAX ad service (an ad service is not rebuilt here): the load and show
  * cycle shared by full-screen ads. A load reports on the main looper and makes the ad ready; a show
  * of a ready ad reports displayed, revenue paid and hidden, and the ad is not ready until loaded again.
+ * A destroyed ad reports nothing more.
  */
 package com.applovin.mediation.ads;
 
@@ -25,6 +26,8 @@ abstract class FullscreenAd {
     private MaxAd ad;
     private boolean ready;
     private boolean loading;
+    private boolean destroyed;
+    private MaxError nextShowError;
 
     FullscreenAd(String unitId, MaxAdFormat format) {
         this.unitId = unitId;
@@ -46,6 +49,9 @@ abstract class FullscreenAd {
         loading = true;
         handler.post(() -> {
             loading = false;
+            if (destroyed) {
+                return;
+            }
             if (!AppLovinSdk.initialized) {
                 listener.onAdLoadFailed(unitId, new MaxError(-1, "SDK not initialized"));
                 return;
@@ -63,7 +69,16 @@ abstract class FullscreenAd {
         }
         ready = false;
         MaxAd shown = ad;
+        MaxError error = nextShowError;
+        nextShowError = null;
         handler.post(() -> {
+            if (destroyed) {
+                return;
+            }
+            if (error != null) {
+                listener.onAdDisplayFailed(shown, error);
+                return;
+            }
             listener.onAdDisplayed(shown);
             onShown(shown);
             if (revenueListener != null) {
@@ -71,6 +86,18 @@ abstract class FullscreenAd {
             }
             listener.onAdHidden(shown);
         });
+    }
+
+    public void destroy() {
+        destroyed = true;
+        ready = false;
+    }
+
+    /**
+     * Test-only: the next show of this ad fails to display with the error, as an expired ad does.
+     */
+    public void setNextShowFails(MaxError error) {
+        nextShowError = error;
     }
 
     void onShown(MaxAd ad) {

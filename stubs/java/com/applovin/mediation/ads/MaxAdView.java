@@ -1,6 +1,7 @@
 /*
  * Stand-in for the AppLovin MAX ad service (an ad service is not rebuilt here): a banner that shows
- * as a plain solid bar. A load reports loaded and revenue paid on the main looper.
+ * as a plain solid bar. A load reports loaded and revenue paid on the main looper; a destroyed view
+ * reports nothing more.
  */
 package com.applovin.mediation.ads;
 
@@ -19,6 +20,7 @@ public class MaxAdView extends FrameLayout {
     private final String unitId;
     private MaxAdViewAdListener listener;
     private MaxAdRevenueListener revenueListener;
+    private boolean destroyed;
 
     public MaxAdView(String unitId, Context context) {
         super(context);
@@ -36,6 +38,9 @@ public class MaxAdView extends FrameLayout {
 
     public void loadAd() {
         FullscreenAd.handler.post(() -> {
+            if (destroyed) {
+                return;
+            }
             if (!AppLovinSdk.initialized) {
                 listener.onAdLoadFailed(unitId, new MaxError(-1, "SDK not initialized"));
                 return;
@@ -46,5 +51,9 @@ public class MaxAdView extends FrameLayout {
                 revenueListener.onAdRevenuePaid(ad);
             }
         });
+    }
+
+    public void destroy() {
+        destroyed = true;
     }
 }
