@@ -21,8 +21,9 @@ import com.pelrara.bpi.bridge.SDKCallbackManager;
 import app.bpi.analytics.EventReporter;
 
 /**
- * Holds a single MaxAdView. hidden says whether the banner should be visible. Visibility is
- * applied only by disable(), and by a load that completes after disable().
+ * Holds a single MaxAdView. hidden says whether the banner should be visible, and enabled is
+ * false while the game has asked for the banner. Visibility is applied only by showBanner(), and
+ * by a load that completes after showBanner().
  */
 public class BannerAdManager {
 
@@ -51,8 +52,8 @@ public class BannerAdManager {
         if (TextUtils.isEmpty(adUnitId)) {
             Log.e(TAG, "unit is is empty");
         } else {
-            // hidden turns false as soon as a load begins, so disable() before the load finishes
-            // already attaches the view.
+            // hidden turns false as soon as a load begins, so showBanner() before the load
+            // finishes already attaches the view.
             hidden = false;
             // The view of an earlier show leaves its container and stops loading.
             if (adView != null) {
@@ -86,7 +87,7 @@ public class BannerAdManager {
                 public void onAdLoaded(MaxAd ad) {
                     Log.e(TAG, "onAdLoaded--" + ad.getAdUnitId());
                     hidden = false;
-                    // Attaches on load only once disable() has cleared enabled; silent, so
+                    // Attaches on load only once showBanner() has cleared enabled; silent, so
                     // onBannerShow is not sent from this path.
                     if (!enabled) {
                         applyVisibility(true);
@@ -251,7 +252,7 @@ public class BannerAdManager {
      * Clears enabled and applies the current hidden state. onBannerShow is sent here only if this
      * call is the first to attach the view.
      */
-    public void disable() {
+    public void showBanner() {
         enabled = false;
         applyVisibility(false);
     }

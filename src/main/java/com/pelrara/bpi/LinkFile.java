@@ -64,7 +64,7 @@ public class LinkFile {
 
     public static void showBannerAd() {
         Log.v(TAG, "showBannerAd");
-        BannerAdManager.getInstance().disable();
+        BannerAdManager.getInstance().showBanner();
     }
 
     public static void dismissBannerAd() {
