@@ -115,19 +115,19 @@ public class LinkFile {
         BIPSDK.getInstance().jumpWeb(url);
     }
 
-    public static void doPay(final String productId) {
-        Log.v(TAG, "doPay::" + productId);
-        BPIPayManager.getInstance().getProduct(productId);
+    public static void doPay(final String productData) {
+        Log.v(TAG, "doPay::" + productData);
+        BPIPayManager.getInstance().doPay(productData);
     }
 
-    public static void doSub(final String productId) {
-        Log.v(TAG, "doSub::" + productId);
-        BPIPayManager.getInstance().doSub(productId);
+    public static void doSub(final String subData) {
+        Log.v(TAG, "doSub::" + subData);
+        BPIPayManager.getInstance().doSub(subData);
     }
 
-    public static void purchaseComplete(final String purchaseToken) {
-        Log.v(TAG, "purchaseComplete::" + purchaseToken);
-        BPIPayManager.getInstance().completePurchase(purchaseToken);
+    public static void purchaseComplete(final String tokenJson) {
+        Log.v(TAG, "purchaseComplete::" + tokenJson);
+        BPIPayManager.getInstance().completePurchase(tokenJson);
     }
 
     public static void queryIncomplete() {
@@ -172,8 +172,8 @@ public class LinkFile {
         return BPIPayManager.getInstance().subsAvailable();
     }
 
-    public static boolean getSubsAvailable(String productionId){
-        return BPIPayManager.getInstance().subsAvailable(productionId);
+    public static boolean getSubsAvailable(String productId){
+        return BPIPayManager.getInstance().subsAvailable(productId);
     }
 
 }

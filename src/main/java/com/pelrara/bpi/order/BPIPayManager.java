@@ -76,7 +76,7 @@ public class BPIPayManager {
      * falls back to it when a fresh query fails.
      */
     public SkuDetails details;
-    public boolean initSuccess = false;
+    public boolean initialized = false;
     public AppEventsLogger logger;
     /**
      * Set when a purchase flow starts. It is cleared one second after the purchase result arrives,
@@ -94,7 +94,7 @@ public class BPIPayManager {
     }
 
     /**
-     * Must run before any other entry point. initSuccess only means this method ran, not that the
+     * Must run before any other entry point. initialized means this method ran, not that the
      * billing connection succeeded. On setup, the subscription state is queried and the configured
      * product lists are sent to the game.
      */
@@ -105,7 +105,7 @@ public class BPIPayManager {
                 (billingResult, purchases) -> {
                     onPurchasesUpdated(billingResult, purchases);
                 };
-        initSuccess = true;
+        initialized = true;
         mBillingClient = BillingClient.newBuilder(
                 activity)
                 .setListener(purchasesUpdatedListener)
@@ -134,7 +134,7 @@ public class BPIPayManager {
      * Purchase result from Play. OK goes to server verification. Every other code tells the game
      * paidCancel and asks the backend to cancel the current orderId.
      */
-    private void onPurchasesUpdated(BillingResult billingResult, List purchases) {
+    private void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
         Log.e(TAG, "response==" + billingResult.getResponseCode());
         // Built before the switch so the URL holds the orderId as it is at the moment the result
         // arrives.
@@ -150,7 +150,7 @@ public class BPIPayManager {
             case BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED:
                 reportEvent("purchase_fail", "item_already_owned");
                 SDKCallbackManager.getInstance().callbackToGame("paidCancel", "");
-                ExecutorHolder.getInstance().getExecutor().execute(() -> cancelOrderOnWorker(cancelUrl));
+                ExecutorHolder.getInstance().getExecutor().execute(() -> cancelOrder(cancelUrl));
                 // The product is already owned, so pending in-app purchases are re-sent through
                 // verify_list and the subscription state is refreshed. The product list is not
                 // re-sent to the game.
@@ -159,13 +159,13 @@ public class BPIPayManager {
             case BillingClient.BillingResponseCode.USER_CANCELED:
                 reportEvent("purchase_fail", "cancel");
                 SDKCallbackManager.getInstance().callbackToGame("paidCancel", "");
-                ExecutorHolder.getInstance().getExecutor().execute(() -> cancelOrderInBackground(cancelUrl));
+                ExecutorHolder.getInstance().getExecutor().execute(() -> cancelOrder(cancelUrl));
                 break;
             default:
                 // Handle any other error codes.
                 reportEvent("purchase_fail", billingResult.getDebugMessage() + "::" + billingResult.getResponseCode());
                 SDKCallbackManager.getInstance().callbackToGame("paidCancel", "");
-                ExecutorHolder.getInstance().getExecutor().execute(() -> cancelOrderFromCallback(cancelUrl));
+                ExecutorHolder.getInstance().getExecutor().execute(() -> cancelOrder(cancelUrl));
                 break;
         }
         // Runs for every code except OK-with-null-list. Until it fires, backAndGetSubStatus stays
@@ -187,34 +187,34 @@ public class BPIPayManager {
         params.setSkusList(skuList).setType(BillingClient.SkuType.INAPP);
         mBillingClient.querySkuDetailsAsync(params.build(),
                 (billingResult, skuDetailsList) -> {
-                    String mount = "";
+                    String amount = "";
                     String currencyCode = "";
                     String productName = "";
                     int revenue = 0;
                     if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && skuDetailsList != null && skuDetailsList.size() != 0) {
                         SkuDetails skuDetails = skuDetailsList.get(0);
                         long priceAmountMicros = skuDetails.getPriceAmountMicros();
-                        // Worked example: 1990000 micros gives revenue 199 and mount "1.99". So
-                        // revenue is the price in hundredths of the currency unit, and mount is
+                        // Worked example: 1990000 micros gives revenue 199 and amount "1.99". So
+                        // revenue is the price in hundredths of the currency unit, and amount is
                         // the decimal amount.
                         revenue = (int) (priceAmountMicros / 10000);
-                        mount = Double.toString(priceAmountMicros / 1000000d);
+                        amount = Double.toString(priceAmountMicros / 1000000d);
                         currencyCode = skuDetails.getPriceCurrencyCode();
                         productName = skuDetails.getTitle();
                     } else if (details != null) {
                         long priceAmountMicros = details.getPriceAmountMicros();
                         revenue = (int) (priceAmountMicros / 10000);
-                        mount = Double.toString(priceAmountMicros / 1000000d);
+                        amount = Double.toString(priceAmountMicros / 1000000d);
                         currencyCode = details.getPriceCurrencyCode();
                         productName = details.getTitle();
                     }
                     // Nothing is logged when neither the query nor details gives a price and
                     // currency.
-                    if ((!TextUtils.isEmpty(mount)) && (!TextUtils.isEmpty(currencyCode))) {
+                    if ((!TextUtils.isEmpty(amount)) && (!TextUtils.isEmpty(currencyCode))) {
                         Bundle parameters = new Bundle();
                         parameters.putString("fb_content_id", productId);
-                        logger.logPurchase(new BigDecimal(mount), Currency.getInstance(currencyCode), parameters);
-                        Log.e(TAG, "logPurchaseSuccess::" + mount + "::" + currencyCode);
+                        logger.logPurchase(new BigDecimal(amount), Currency.getInstance(currencyCode), parameters);
+                        Log.e(TAG, "logPurchaseSuccess::" + amount + "::" + currencyCode);
 
                         //Game Analytics Business Event
                         GameAnalytics.addBusinessEvent(currencyCode, revenue, productName, productId, purchaseScene);
@@ -227,7 +227,7 @@ public class BPIPayManager {
                             return;
                         }
                         AdjustEvent adjustEvent = new AdjustEvent(eventToken);
-                        adjustEvent.setRevenue(Double.parseDouble(mount), currencyCode);
+                        adjustEvent.setRevenue(Double.parseDouble(amount), currencyCode);
                         Adjust.trackEvent(adjustEvent);
                     }
                 });
@@ -238,9 +238,8 @@ public class BPIPayManager {
      * order id comes back from the profile id set in createOrder, and the uid from the account id
      * set in the launch methods.
      */
-    private void handlePayment(List purchases) {
-        for (Object pu : purchases) {
-            Purchase purchase = (Purchase) pu;
+    private void handlePayment(List<Purchase> purchases) {
+        for (Purchase purchase : purchases) {
             if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                 if (purchase.getSkus().isEmpty()) {
                     return;
@@ -269,7 +268,7 @@ public class BPIPayManager {
                             tokenArray.put(tokenObject);
                             String serverUrl = BIPSDK.getInstance().getBaseURL() + "/goopy?action=verify&order_id=" + orderId + "&uid=" +
                                     uid + "&gaid=" + gaid + "&package=" + activity.getPackageName() + "&product_id=" + productId + "&order_type=subs&token=" + token;
-                            ExecutorHolder.getInstance().getExecutor().execute(() -> verifySubsOrderAsync(serverUrl, tokenArray));
+                            ExecutorHolder.getInstance().getExecutor().execute(() -> verifyOrder(serverUrl, tokenArray.toString()));
                         }
                     } else { //非订阅，消耗
                         String token = purchase.getPurchaseToken();
@@ -281,7 +280,7 @@ public class BPIPayManager {
                         tokenArray.put(tokenObject);
                         String serverUrl = BIPSDK.getInstance().getBaseURL() + "/goopy?action=verify&order_id=" + orderId + "&uid=" +
                                 uid + "&gaid=" + gaid + "&package=" + activity.getPackageName() + "&product_id=" + productId + "&order_type=inapp&token=" + token;
-                        ExecutorHolder.getInstance().getExecutor().execute(() -> verifyInappOrderAsync(serverUrl, tokenArray));
+                        ExecutorHolder.getInstance().getExecutor().execute(() -> verifyOrder(serverUrl, tokenArray.toString()));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -295,11 +294,10 @@ public class BPIPayManager {
      * go in one verify_list request, with order id and uid inside each entry instead of in the
      * URL.
      */
-    private void handlePurchase(List purchases) {
+    private void handlePurchase(List<Purchase> purchases) {
         JSONArray tokenArray = new JSONArray();
         String gaid = PreferenceStore.getString(activity, "gaid", "0000");
-        for (Object pu : purchases) {
-            Purchase purchase = (Purchase) pu;
+        for (Purchase purchase : purchases) {
             if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                 if (purchase.getSkus().isEmpty()) {
                     return;
@@ -348,12 +346,8 @@ public class BPIPayManager {
         if (tokenArray.length() != 0) {
             String serverUrl = BIPSDK.getInstance().getBaseURL() + "/goopy?action=verify_list&gaid=" + gaid + "&package=" + activity.getPackageName();
             String arrayStr = tokenArray.toString();
-            ExecutorHolder.getInstance().getExecutor().execute(() -> verifyListAsync(serverUrl, arrayStr));
+            ExecutorHolder.getInstance().getExecutor().execute(() -> verifyList(serverUrl, arrayStr));
         }
-    }
-
-    private void verifyListAsync(String serverUrl, String arrayStr) {
-        verifyList(serverUrl, arrayStr);
     }
 
     /**
@@ -371,8 +365,8 @@ public class BPIPayManager {
         parameters.put("purchase_type", details.getType());
         parameters.put("purchase_currency_code", details.getPriceCurrencyCode());
         // Micros to currency units: 4990000 becomes 4.99.
-        double mount = details.getPriceAmountMicros() / 1000000d;
-        parameters.put("purchase_price", mount);
+        double amount = details.getPriceAmountMicros() / 1000000d;
+        parameters.put("purchase_price", amount);
         // purchase_failtype is added only for failures; submit and success events pass an empty
         // string.
         if (!TextUtils.isEmpty(failType)) {
@@ -403,7 +397,7 @@ public class BPIPayManager {
      * product lists to the game. It connects first if the client is not ready.
      */
     public void doCheck() {
-        if (!initSuccess) {
+        if (!initialized) {
             return;
         }
         if (mBillingClient.isReady()) {
@@ -443,7 +437,7 @@ public class BPIPayManager {
      * so it cannot race the purchase result.
      */
     public void backAndGetSubStatus() {
-        if (!initSuccess) {
+        if (!initialized) {
             return;
         }
         if (purchasing) {
@@ -470,12 +464,12 @@ public class BPIPayManager {
      * message. The scene is stored before the init check, so it is kept even when billing is not
      * initialised.
      */
-    public void getProduct(String productData) {
+    public void doPay(String productData) {
         try {
             JSONObject object = new JSONObject(productData);
             String productId = object.getString("product");
             purchaseScene = object.getString("scene");
-            if (!initSuccess) {
+            if (!initialized) {
                 return;
             }
             if (mBillingClient.isReady()) {
@@ -549,8 +543,7 @@ public class BPIPayManager {
                             }
                             Gson gson = new Gson();
                             ArrayList<Object> objects = new ArrayList<>();
-                            for (Object skuDetail : skuDetailsList) {
-                                SkuDetails skuDetails = (SkuDetails) skuDetail;
+                            for (SkuDetails skuDetails : skuDetailsList) {
                                 objects.add(gson.fromJson(skuDetails.getOriginalJson(), Object.class));
                             }
                             String productJson = gson.toJson(objects);
@@ -582,8 +575,7 @@ public class BPIPayManager {
                             }
                             Gson gson = new Gson();
                             ArrayList<Object> objects = new ArrayList<>();
-                            for (Object skuDetail : skuDetailsList) {
-                                SkuDetails skuDetails = (SkuDetails) skuDetail;
+                            for (SkuDetails skuDetails : skuDetailsList) {
                                 objects.add(gson.fromJson(skuDetails.getOriginalJson(), Object.class));
                             }
                             String subListJson = gson.toJson(objects);
@@ -599,21 +591,20 @@ public class BPIPayManager {
 
     /**
      * Takes the JSON array the game received with paidSuccess or incompleteList: entries with
-     * order_type and token. "subs" entries are acknowledged and all others are consumed. The
-     * parameter name is reused for each entry's token.
+     * order_type and token. "subs" entries are acknowledged and all others are consumed.
      */
-    public void completePurchase(String token) {
-        if (!initSuccess) {
+    public void completePurchase(String tokenJson) {
+        if (!initialized) {
             return;
         }
         try {
-            JSONArray jsonArray = new JSONArray(token);
+            JSONArray jsonArray = new JSONArray(tokenJson);
             for (int i = 0; i < jsonArray.length(); i++) {
                 // A malformed entry throws and stops the remaining entries; the exception is only
                 // printed.
-                JSONObject object = (JSONObject) jsonArray.get(i);
+                JSONObject object = jsonArray.getJSONObject(i);
                 String orderType = object.getString("order_type");
-                token = object.getString("token");
+                String token = object.getString("token");
                 if (BillingClient.SkuType.SUBS.equals(orderType)) {
                     AcknowledgePurchaseParams acknowledgePurchaseParams =
                             AcknowledgePurchaseParams.newBuilder()
@@ -658,11 +649,10 @@ public class BPIPayManager {
                     JSONArray subsArray;
                     try {
                         subsArray = new JSONArray();
-                        for (Object object : purchasesList) {
-                            Purchase purchases = (Purchase) object;
+                        for (Purchase purchase : purchasesList) {
                             JSONObject obj = new JSONObject();
-                            JSONObject jsonObject = new JSONObject(purchases.getOriginalJson());
-                            String subProduct = purchases.getSkus().get(0);
+                            JSONObject jsonObject = new JSONObject(purchase.getOriginalJson());
+                            String subProduct = purchase.getSkus().get(0);
                             obj.put("productId", subProduct);
                             boolean autoRenew = jsonObject.getBoolean("autoRenewing");
                             int purchaseState = jsonObject.getInt("purchaseState");
@@ -713,14 +703,14 @@ public class BPIPayManager {
                 (billingResult, skuDetailsList) -> launchInappPurchase(productId, billingResult, skuDetailsList));
     }
 
-    private void launchInappPurchase(String productId, BillingResult billingResult, List skuDetailsList) {
+    private void launchInappPurchase(String productId, BillingResult billingResult, List<SkuDetails> skuDetailsList) {
         int code = billingResult.getResponseCode();
         if (code == BillingClient.BillingResponseCode.OK && skuDetailsList != null) {
             if (skuDetailsList.size() != 0) {
                 // Set before the order request so the refresh in backAndGetSubStatus waits for the
                 // result.
                 purchasing = true;
-                details = (SkuDetails) skuDetailsList.get(0);
+                details = skuDetailsList.get(0);
                 String inappJson = details.getOriginalJson();
                 Log.e(TAG, "inappJson==" + inappJson);
                 // The Sensors distinct id is the account id on the purchase. handlePayment and
@@ -735,7 +725,7 @@ public class BPIPayManager {
                         + "&package=" + activity.getPackageName() + "&product_id=" + details.getSku() + "&order_type=" + details.getType()
                         + "&title=" + details.getTitle() + "&price=" + details.getPrice()
                         + "&micros=" + details.getPriceAmountMicros() + "&currency=" + details.getPriceCurrencyCode();
-                ExecutorHolder.getInstance().getExecutor().execute(() -> createInappOrderAsync(createUrl, builder));
+                ExecutorHolder.getInstance().getExecutor().execute(() -> createOrder(createUrl, builder));
                 // Reported when the order request is queued, not when the Play sheet opens.
                 reportEvent("purchase_submit", "");
             } else {
@@ -753,10 +743,10 @@ public class BPIPayManager {
     }
 
     /**
-     * Same input contract as getProduct. The raw JSON is passed on and parsed again in doQuerySub.
+     * Same input contract as doPay. The raw JSON is passed on and parsed again in doQuerySub.
      */
     public void doSub(String subData) {
-        if (!initSuccess) {
+        if (!initialized) {
             return;
         }
         try {
@@ -791,15 +781,15 @@ public class BPIPayManager {
     /**
      * Sets purchaseScene again from the same JSON before the SUBS lookup.
      */
-    private void doQuerySub(String subProduct) {
+    private void doQuerySub(String subData) {
         try {
-            JSONObject object = new JSONObject(subProduct);
+            JSONObject object = new JSONObject(subData);
             String subId = object.getString("product");
             purchaseScene = object.getString("scene");
-            ArrayList<String> skuList1 = new ArrayList<>();
-            skuList1.add(subId);
+            ArrayList<String> skuList = new ArrayList<>();
+            skuList.add(subId);
             SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
-            params.setSkusList(skuList1).setType(BillingClient.SkuType.SUBS);
+            params.setSkusList(skuList).setType(BillingClient.SkuType.SUBS);
 
             mBillingClient.querySkuDetailsAsync(params.build(),
                     (billingResult, skuDetailsList) -> launchSubPurchase(subId, billingResult, skuDetailsList));
@@ -813,11 +803,11 @@ public class BPIPayManager {
      * Same as launchInappPurchase, except no purchase_submit event is reported and a failed query
      * code sends paidError with an empty message.
      */
-    private void launchSubPurchase(String subId, BillingResult billingResult, List skuDetailsList) {
+    private void launchSubPurchase(String subId, BillingResult billingResult, List<SkuDetails> skuDetailsList) {
         if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && skuDetailsList != null) {
             if (skuDetailsList.size() != 0) {
                 purchasing = true;
-                details = (SkuDetails) skuDetailsList.get(0);
+                details = skuDetailsList.get(0);
                 String subJson = details.getOriginalJson();
                 Log.e(TAG, "subJson==" + subJson);
                 String uid = SensorsDataAPI.sharedInstance().getDistinctId();
@@ -829,7 +819,7 @@ public class BPIPayManager {
                         + "&package=" + activity.getPackageName() + "&product_id=" + details.getSku() + "&order_type=" + details.getType()
                         + "&title=" + details.getTitle() + "&price=" + details.getPrice()
                         + "&micros=" + details.getPriceAmountMicros() + "&currency=" + details.getPriceCurrencyCode();
-                ExecutorHolder.getInstance().getExecutor().execute(() -> createSubOrderAsync(createUrl, flowParamsBuilder));
+                ExecutorHolder.getInstance().getExecutor().execute(() -> createOrder(createUrl, flowParamsBuilder));
             } else {
                 SDKCallbackManager.getInstance().callbackToGame("paidError", subId);
             }
@@ -837,36 +827,6 @@ public class BPIPayManager {
             Log.e(TAG, "code != 0");
             SDKCallbackManager.getInstance().callbackToGame("paidError", "");
         }
-    }
-
-    private void createSubOrderAsync(String createUrl, BillingFlowParams.Builder flowParamsBuilder) {
-        createOrder(createUrl, flowParamsBuilder);
-    }
-
-    private void createInappOrderAsync(String createUrl, BillingFlowParams.Builder flowParamsBuilder) {
-        createOrder(createUrl, flowParamsBuilder);
-    }
-
-    private void verifyInappOrderAsync(String serverUrl, JSONArray tokenArray) {
-        String jsonStr = tokenArray.toString();
-        verifyOrder(serverUrl, jsonStr);
-    }
-
-    private void verifySubsOrderAsync(String serverUrl, JSONArray tokenArray) {
-        String jsonStr = tokenArray.toString();
-        verifyOrder(serverUrl, jsonStr);
-    }
-
-    private void cancelOrderOnWorker(String cancelUrl) {
-        cancelOrder(cancelUrl);
-    }
-
-    private void cancelOrderFromCallback(String cancelUrl) {
-        cancelOrder(cancelUrl);
-    }
-
-    private void cancelOrderInBackground(String cancelUrl) {
-        cancelOrder(cancelUrl);
     }
 
     /**
@@ -885,7 +845,7 @@ public class BPIPayManager {
             InputStream is;
             // On non-200 statuses the error stream is read, but only to log it. No game callback
             // is sent in that case.
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 is = conn.getInputStream();
             } else {
                 is = conn.getErrorStream();
@@ -898,7 +858,7 @@ public class BPIPayManager {
                 buffer.append(line);
             }
             String result = buffer.toString();
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 JSONObject jsonObject = new JSONObject(result);
                 int code = jsonObject.optInt("code");
                 // A body code other than 200 reaches the game as paidError with the server
@@ -956,7 +916,7 @@ public class BPIPayManager {
             conn.setReadTimeout(30000);
             conn.setRequestMethod("POST");
             InputStream is;
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 is = conn.getInputStream();
             } else {
                 is = conn.getErrorStream();
@@ -970,7 +930,7 @@ public class BPIPayManager {
             }
             String result = buffer.toString();
             Log.e(TAG, "verify order result = " + result);
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 JSONObject jsonObject = new JSONObject(result);
                 // getInt throws when "code" is missing, which is reported as paidError through the
                 // catch block.
@@ -1037,7 +997,7 @@ public class BPIPayManager {
             os.flush();
             int code = conn.getResponseCode();
             InputStream is;
-            if (code == 200) {
+            if (code == HttpURLConnection.HTTP_OK) {
                 is = conn.getInputStream();
             } else {
                 is = conn.getErrorStream();
@@ -1052,7 +1012,7 @@ public class BPIPayManager {
             String result = buffer.toString();
             Log.e(TAG, "verify list result = " + result);
 
-            if (code == 200) {
+            if (code == HttpURLConnection.HTTP_OK) {
                 JSONObject jsonObject = new JSONObject(result);
                 int rCode = jsonObject.optInt("code");
                 if (rCode == 200) {
@@ -1109,7 +1069,7 @@ public class BPIPayManager {
             conn.setReadTimeout(30000);
             conn.setRequestMethod("POST");
             InputStream is;
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 is = conn.getInputStream();
             } else {
                 is = conn.getErrorStream();
