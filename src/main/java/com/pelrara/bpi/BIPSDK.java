@@ -55,8 +55,8 @@ public class BIPSDK {
     public boolean firstOpen = true;
     public boolean launch = true;
 
-    public String sended = "";
-    public String usReason = "";
+    public String sentSwitch = "";
+    public String attribution = "";
     public String baseURL = "";
 
     public static BIPSDK instance;
@@ -144,9 +144,9 @@ public class BIPSDK {
                     Object objFirst = conversionData.get("is_first_launch");
                     if (objFirst instanceof Boolean && !(Boolean) objFirst){ // 不是第一次启动
                         Log.e(TAG, "非第一次启动");
-                        String adjust_config = PreferenceStore.getString(activity, SERVER_CONFIG, "default");
+                        String serverConfig = PreferenceStore.getString(activity, SERVER_CONFIG, "default");
                         String af_status = PreferenceStore.getString(activity, APPSFLYER_CONFIG, "default");
-                        sendConfig(af_status, adjust_config);
+                        sendConfig(af_status, serverConfig);
                         return;
                     }
                 }
@@ -170,7 +170,7 @@ public class BIPSDK {
                 for (String attrName : set) {
                     Log.d(TAG, "attribute_conversion: " + attrName + " = " + conversionData.get(attrName));
                     if ("af_status".equals(attrName)) {
-                        String adjust_config = PreferenceStore.getString(activity, SERVER_CONFIG, "default");
+                        String serverConfig = PreferenceStore.getString(activity, SERVER_CONFIG, "default");
                         String value;
                         if ("Organic".equals(conversionData.get(attrName))){
                             Log.e(TAG, "自然安装");
@@ -179,7 +179,7 @@ public class BIPSDK {
                             value = "open";
                         }
                         PreferenceStore.putString(activity, APPSFLYER_CONFIG, value);
-                        sendConfig(value, adjust_config);
+                        sendConfig(value, serverConfig);
                     }
                 }
             }
@@ -190,9 +190,9 @@ public class BIPSDK {
                 HashMap<String, Object> params = new HashMap<>();
                 params.put("errorMessage", errorMessage);
                 EventReporter.getInstance().trackSensorsEvent("onConversionDataFail", params);
-                String adjust_config = PreferenceStore.getString(activity, SERVER_CONFIG, "default");
+                String serverConfig = PreferenceStore.getString(activity, SERVER_CONFIG, "default");
                 String af_status = PreferenceStore.getString(activity, APPSFLYER_CONFIG, "default");
-                sendConfig(af_status, adjust_config);
+                sendConfig(af_status, serverConfig);
             }
 
             @Override
@@ -208,9 +208,9 @@ public class BIPSDK {
                 HashMap<String, Object> params = new HashMap<>();
                 params.put("errorMessage", errorMessage);
                 EventReporter.getInstance().trackSensorsEvent("onAttributionFailure", params);
-                String adjust_config = PreferenceStore.getString(activity, SERVER_CONFIG, "default");
+                String serverConfig = PreferenceStore.getString(activity, SERVER_CONFIG, "default");
                 String af_status = PreferenceStore.getString(activity, APPSFLYER_CONFIG, "default");
-                sendConfig(af_status, adjust_config);
+                sendConfig(af_status, serverConfig);
             }
         };
         AppsFlyerLib.getInstance().init(app_id, conversionDataListener, activity);
@@ -242,35 +242,35 @@ public class BIPSDK {
         SDKCallbackManager.getInstance().callbackToGame("onPluginInitFailed", errorMsg);
     }
 
-    private synchronized void sendConfig(String us, String sv) {
-        Log.d(TAG, "config::" + sv + "::" + us);
+    private synchronized void sendConfig(String attributionStatus, String serverConfig) {
+        Log.d(TAG, "config::" + serverConfig + "::" + attributionStatus);
 
-        if ("default".equals(us) && "default".equals(sv)){
+        if ("default".equals(attributionStatus) && "default".equals(serverConfig)){
             Log.e(TAG, "No_config");
             return;
         }
-        if ("default".equals(sv)){
-            if ("open".equals(us)) {
-                if (!sended.equals("true")){
+        if ("default".equals(serverConfig)){
+            if ("open".equals(attributionStatus)) {
+                if (!sentSwitch.equals("true")){
                     SDKCallbackManager.getInstance().callbackToGame("onStuffTurnChanged", "true");
-                    sended = "true";
+                    sentSwitch = "true";
                 }
             }else {
-                if (!sended.equals("false")){
+                if (!sentSwitch.equals("false")){
                     SDKCallbackManager.getInstance().callbackToGame("onStuffTurnChanged", "false");
-                    sended = "false";
+                    sentSwitch = "false";
                 }
             }
         } else {
-            if ("open".equals(sv)) {
-                if (!sended.equals("true")) {
+            if ("open".equals(serverConfig)) {
+                if (!sentSwitch.equals("true")) {
                     SDKCallbackManager.getInstance().callbackToGame("onStuffTurnChanged", "true");
-                    sended = "true";
+                    sentSwitch = "true";
                 }
             } else {
-                if (!sended.equals("false")){
+                if (!sentSwitch.equals("false")){
                     SDKCallbackManager.getInstance().callbackToGame("onStuffTurnChanged", "false");
-                    sended = "false";
+                    sentSwitch = "false";
                 }
             }
         }
@@ -297,10 +297,6 @@ public class BIPSDK {
         activity.addContentView(btn, params);
     }
 
-    private void runTestButton(){
-        addTestButton(activity);
-    }
-
     private void getServerConfig(String configURL){
         Log.e(TAG, "getServerConfig::" + configURL);
         HttpURLConnection conn;
@@ -325,7 +321,7 @@ public class BIPSDK {
                 JSONObject object = new JSONObject(res);
                 String switchContent = object.getString("redeem");
                 String config;
-                if ("adjust".equals(usReason)) {
+                if ("adjust".equals(attribution)) {
                     config = PreferenceStore.getString(activity, ADJUST_CONFIG, "default");
                 } else {
                     config = PreferenceStore.getString(activity, APPSFLYER_CONFIG, "default");
@@ -353,8 +349,8 @@ public class BIPSDK {
         }
     }
 
-    public void initServeConfig(String us, String sv){
-        sendConfig(us, sv);
+    public void initServerConfig(String attributionStatus, String serverConfig){
+        sendConfig(attributionStatus, serverConfig);
 
         try {
             String installID = PreferenceStore.getString(activity, "gaid");
@@ -362,16 +358,12 @@ public class BIPSDK {
             String packageName = activity.getPackageName();
             // Query values come from attribution data and are encoded to keep the URL well-formed
             String configURL = baseURL + "/sdcfg?package_name=" + packageName + "&distinct_id=" + URLEncoder.encode(String.valueOf(SensorsDataAPI.sharedInstance().getDistinctId()), "UTF-8")
-                    + "&gaid=" + URLEncoder.encode(String.valueOf(installID), "UTF-8") + "&idfv=&idfa=&attribution=" + usReason + "&media_source=" + URLEncoder.encode(String.valueOf(media_source), "UTF-8");
-            new Thread(() -> fetchServerConfig(configURL)).start();
+                    + "&gaid=" + URLEncoder.encode(String.valueOf(installID), "UTF-8") + "&idfv=&idfa=&attribution=" + attribution + "&media_source=" + URLEncoder.encode(String.valueOf(media_source), "UTF-8");
+            new Thread(() -> getServerConfig(configURL)).start();
         } catch (Exception e){
             initFail(e.getLocalizedMessage());
             e.printStackTrace();
         }
-    }
-
-    private void fetchServerConfig(String configURL){
-        getServerConfig(configURL);
     }
 
     public String getBaseURL(){
@@ -452,27 +444,27 @@ public class BIPSDK {
             loginInfo.put("account", SensorsDataAPI.sharedInstance().getDistinctId());
             SDKCallbackManager.getInstance().callbackToGame("loginSuccess", loginInfo.toString());
 
-            String init_id = projectBean.getId1();
+            String appsFlyerId = projectBean.getId1();
 
             // 开关控制
-            String adjust_config = PreferenceStore.getString(activity, SERVER_CONFIG, "default");
-            String af_status = "appsflyer";
-            if (!TextUtils.isEmpty(init_id)){
-                usReason = "appsflyer";
-                af_status = PreferenceStore.getString(activity, APPSFLYER_CONFIG, "default");
-                initAppsFlyerSDK(activity, init_id);
+            String serverConfig = PreferenceStore.getString(activity, SERVER_CONFIG, "default");
+            String attributionStatus = "appsflyer";
+            if (!TextUtils.isEmpty(appsFlyerId)){
+                attribution = "appsflyer";
+                attributionStatus = PreferenceStore.getString(activity, APPSFLYER_CONFIG, "default");
+                initAppsFlyerSDK(activity, appsFlyerId);
             } else {
                 String id2 = projectBean.getId2();
                 if (!TextUtils.isEmpty(id2)){
-                    usReason = "adjust";
-                    af_status = PreferenceStore.getString(activity, ADJUST_CONFIG, "default");
+                    attribution = "adjust";
+                    attributionStatus = PreferenceStore.getString(activity, ADJUST_CONFIG, "default");
                 }
             }
 
             if (projectBean.isTest()){
-                activity.runOnUiThread(() -> runTestButton());
+                activity.runOnUiThread(() -> addTestButton(activity));
             }
-            initServeConfig(af_status, adjust_config);
+            initServerConfig(attributionStatus, serverConfig);
 
             String gaid = PreferenceStore.getString(activity, "gaid");
             String idfv = Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);

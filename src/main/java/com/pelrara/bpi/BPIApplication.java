@@ -249,7 +249,7 @@ public class BPIApplication extends Application {
                         jsonObject.put("$media_source", attribution.network);
                         PreferenceStore.putString(BPIApplication.this, "media_source", attribution.network);
                     }
-                    PreferenceStore.putString(BPIApplication.this, "adjust_config", stateStr);
+                    PreferenceStore.putString(BPIApplication.this, BIPSDK.ADJUST_CONFIG, stateStr);
 
                     String adId = Adjust.getAdid();
                     PreferenceStore.putString(BPIApplication.this, "adjust_adid", adId);
@@ -268,8 +268,8 @@ public class BPIApplication extends Application {
                     // Server configuration is applied only after the game has called
                     // LinkFile.init. "default" is used when nothing is stored.
                     if(LinkFile.gameInit) {
-                        String serverConfig = PreferenceStore.getString(BPIApplication.this,"server_config","default");
-                        BIPSDK.getInstance().initServeConfig(stateStr, serverConfig);
+                        String serverConfig = PreferenceStore.getString(BPIApplication.this,BIPSDK.SERVER_CONFIG,"default");
+                        BIPSDK.getInstance().initServerConfig(stateStr, serverConfig);
                     }
 
                     JSONObject EventJson2Game = new JSONObject();

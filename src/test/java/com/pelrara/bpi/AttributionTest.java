@@ -123,7 +123,7 @@ public class AttributionTest extends GameTestBase {
         assertEquals("open", PreferenceStore.getString(a, BIPSDK.APPSFLYER_CONFIG));
         assertEquals("googleadwords_int", PreferenceStore.getString(a, "media_source"));
         assertEquals(List.of("true", "false"), sent("onStuffTurnChanged"));
-        assertEquals("false", BIPSDK.getInstance().sended);
+        assertEquals("false", BIPSDK.getInstance().sentSwitch);
     }
 
     private static AdjustAttribution attribution(String network, double cost) {
