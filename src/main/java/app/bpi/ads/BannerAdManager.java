@@ -21,9 +21,9 @@ import com.pelrara.bpi.bridge.SDKCallbackManager;
 import app.bpi.analytics.EventReporter;
 
 /**
- * Holds a single MaxAdView. hidden says whether the banner should be visible, and enabled is
- * false while the game has asked for the banner. Visibility is applied only by showBanner(), and
- * by a load that completes after showBanner().
+ * Holds a single MaxAdView. hidden says whether the banner should be visible, and dismissed is
+ * true until the game asks for the banner and again once it dismisses it. Visibility is applied
+ * only by showBanner(), and by a load that completes after showBanner().
  */
 public class BannerAdManager {
 
@@ -38,7 +38,7 @@ public class BannerAdManager {
     public MaxAdView adView;
 
     public boolean hidden = true;
-    public boolean enabled = true;
+    public boolean dismissed = true;
 
     public int bannerWidthPx;
     public int bannerHeightPx;
@@ -87,9 +87,9 @@ public class BannerAdManager {
                 public void onAdLoaded(MaxAd ad) {
                     Log.e(TAG, "onAdLoaded--" + ad.getAdUnitId());
                     hidden = false;
-                    // Attaches on load only once showBanner() has cleared enabled; silent, so
+                    // Attaches on load only once showBanner() has cleared dismissed; silent, so
                     // onBannerShow is not sent from this path.
-                    if (!enabled) {
+                    if (!dismissed) {
                         applyVisibility(true);
                     }
                 }
@@ -210,14 +210,14 @@ public class BannerAdManager {
 
     /**
      * adView is created only inside show(), after activity is set. The view is hidden but stays
-     * attached, enabled is set back to true and the game gets onBannerClose.
+     * attached, dismissed is set back to true and the game gets onBannerClose.
      */
     public void hideBanner(){
         if(adView != null) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    enabled = true;
+                    dismissed = true;
                     adView.setVisibility(View.GONE);
                     SDKCallbackManager.getInstance().callbackToGame("onBannerClose", "");
                 }
@@ -249,11 +249,11 @@ public class BannerAdManager {
     }
 
     /**
-     * Clears enabled and applies the current hidden state. onBannerShow is sent here only if this
+     * Clears dismissed and applies the current hidden state. onBannerShow is sent here only if this
      * call is the first to attach the view.
      */
     public void showBanner() {
-        enabled = false;
+        dismissed = false;
         applyVisibility(false);
     }
 }
