@@ -29,7 +29,7 @@ public class TaichiTool {
 
     public static final String TAG = "BPITaichi";
 
-    private boolean firebaseInit(){
+    private boolean hasFirebaseAnalytics(){
         boolean hasFireBase = false;
         try{
             Class.forName("com.google.firebase.analytics.FirebaseAnalytics");
@@ -58,23 +58,23 @@ public class TaichiTool {
         try {
             // If thresholds is not valid JSON, the error is logged and no event is sent.
             JSONObject json = new JSONObject(threshold);
-            double v5 = json.optDouble("top50");
-            double v4 = json.optDouble("top40");
-            double v3 = json.optDouble("top30");
-            double v2 = json.optDouble("top20");
-            double v1 = json.optDouble("top10");
+            double top50 = json.optDouble("top50");
+            double top40 = json.optDouble("top40");
+            double top30 = json.optDouble("top30");
+            double top20 = json.optDouble("top20");
+            double top10 = json.optDouble("top10");
 
-            Log.e(TAG, v1+"::"+v2+"::"+v3+"::"+v4+"::"+v5);
+            Log.e(TAG, top10+"::"+top20+"::"+top30+"::"+top40+"::"+top50);
 
             String TaichiEventName;
             FirebaseAnalytics firebase = FirebaseAnalytics.getInstance(context);
             // Ordered from top50 to top10. The index selects the event name in the switch below.
             double[] triggerValues = new double[5];
-            triggerValues[0] = v5;
-            triggerValues[1] = v4;
-            triggerValues[2] = v3;
-            triggerValues[3] = v2;
-            triggerValues[4] = v1;
+            triggerValues[0] = top50;
+            triggerValues[1] = top40;
+            triggerValues[2] = top30;
+            triggerValues[3] = top20;
+            triggerValues[4] = top10;
             for (int i = 0; i < 5; i++)
             {
                 if (previousAdsLTV < triggerValues[i] && currentAdsLTV >= triggerValues[i])
@@ -125,7 +125,7 @@ public class TaichiTool {
      * Logs the revenue of each impression together with its network and format.
      */
     public void reportImpression(MaxAd ad){
-        if(!firebaseInit()) return;
+        if(!hasFirebaseAnalytics()) return;
         FirebaseAnalytics firebase = FirebaseAnalytics.getInstance(context);
         Bundle bundle = new Bundle();
         bundle.putDouble("value", ad.getRevenue());
@@ -141,7 +141,7 @@ public class TaichiTool {
      * when no window is stored or the current time falls outside [start, end].
      */
     public void reportThreshold(double revenue){
-        if(!firebaseInit()) return;
+        if(!hasFirebaseAnalytics()) return;
         String thresholds = BPIApplication.thresholds;
         if(TextUtils.isEmpty(thresholds)) return;
         float cached = PreferenceStore.getFloat(context, "TaichitCPAOnedayAdRevenueCache", 0);
@@ -181,7 +181,7 @@ public class TaichiTool {
      * Example: three calls of 0.004 give one event of 0.012 on the third call.
      */
     public void reportTotal(double revenue){
-        if(!firebaseInit()) return;
+        if(!hasFirebaseAnalytics()) return;
         float cached = PreferenceStore.getFloat(context, "TaichiTroasCache", 0);
         float currentAdsLTV = (float) (cached + revenue);
 
