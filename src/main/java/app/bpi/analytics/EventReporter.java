@@ -45,11 +45,9 @@ public class EventReporter {
     }
 
     public void trackPaypalEvent(String event){
-        // The case labels must stay equal to the constant strings above; a name that differs falls
-        // to the default branch and is sent every time, to Adjust as well.
         switch (event){
             // these events are reported only once, remembered in preferences
-            case "Paypal_client_open","Paypal_homepage","PayPal_impression","PayPal_click","PayPal_reward_show","PayPal_reward_success" -> {
+            case clientOpenEvent, homepageEvent, impressionEvent, clickEvent, rewardShowEvent, rewardSuccessEvent -> {
                 // Sent to SensorsData at most once, guarded by a boolean preference keyed by the
                 // event name; clearing the preferences re-arms them.
                 if(!PreferenceStore.getBoolean(BPIApplication.application,event, false)){
