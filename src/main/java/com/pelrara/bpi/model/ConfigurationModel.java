@@ -379,11 +379,8 @@ public class ConfigurationModel {
             return placements;
         }
 
-        /**
-         * This sets placements. The parameter name does not refer to the state field.
-         */
-        public void setPlacements(String state) {
-            this.placements = state;
+        public void setPlacements(String placements) {
+            this.placements = placements;
         }
     }
 }
