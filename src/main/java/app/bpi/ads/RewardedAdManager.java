@@ -172,10 +172,10 @@ public class RewardedAdManager {
                 }
 
                 @Override
-                public void onAdLoadFailed(String s, MaxError error) {
+                public void onAdLoadFailed(String adUnitId, MaxError error) {
                     if (error != null) {
                         EventReporter.getInstance().trackAdError("reward_onAdLoadFailed", error);
-                        android.util.Log.e(TAG, "onAdLoadFailed--" + s + "::" + error.getCode() + "::" + error.getMessage() + "::" + error.getAdLoadFailureInfo());
+                        android.util.Log.e(TAG, "onAdLoadFailed--" + adUnitId + "::" + error.getCode() + "::" + error.getMessage() + "::" + error.getAdLoadFailureInfo());
                     }
                     // Retries whether or not an error object was passed.
                     startRetryTimer();

@@ -113,20 +113,20 @@ public class BPIApplication extends Application {
     private void reportDeviceIds() {
         try {
             AdvertisingIdClient.Info advertisingIdInfo = AdvertisingIdClient.getAdvertisingIdInfo(getApplicationContext());
-            String adId1 = advertisingIdInfo.getId();
-            Log.e(TAG, "GAID::" + adId1);
+            String gaid = advertisingIdInfo.getId();
+            Log.e(TAG, "GAID::" + gaid);
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("$gaid", adId1);
+            jsonObject.put("$gaid", gaid);
             SensorsDataAPI.sharedInstance().registerSuperProperties(jsonObject);
             SensorsDataAPI.sharedInstance().trackInstallation("AppInstall", jsonObject);
-            PreferenceStore.putString(BPIApplication.this, "gaid", adId1);
+            PreferenceStore.putString(BPIApplication.this, "gaid", gaid);
             // "adjust_adid" is written by the attribution listener. If that listener has not fired
             // yet, only idfa and idfv go out here, and the listener sends sdkIDs again with adid.
             String adjust_adid = PreferenceStore.getString(BPIApplication.this, "adjust_adid");
             String idfv = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
             JSONObject EventJson2Game = new JSONObject();
             if(!TextUtils.isEmpty(adjust_adid)) EventJson2Game.put("adid",  adjust_adid);
-            if(!TextUtils.isEmpty(adId1)) EventJson2Game.put("idfa", adId1);
+            if(!TextUtils.isEmpty(gaid)) EventJson2Game.put("idfa", gaid);
             if(!TextUtils.isEmpty(idfv)) EventJson2Game.put("idfv", idfv);
 
             if(EventJson2Game.length() != 0) {
@@ -287,13 +287,13 @@ public class BPIApplication extends Application {
 
                     // Sent again here so that the game receives adid, which the background id
                     // lookup may have lacked.
-                    JSONObject EventJson2Game2 = new JSONObject();
-                    if (!TextUtils.isEmpty(gaid)) EventJson2Game2.put("idfa", gaid);
-                    if (!TextUtils.isEmpty(idfv)) EventJson2Game2.put("idfv", idfv);
-                    if (!TextUtils.isEmpty(adjust_adid)) EventJson2Game2.put("adid", adjust_adid);
+                    JSONObject sdkIDs = new JSONObject();
+                    if (!TextUtils.isEmpty(gaid)) sdkIDs.put("idfa", gaid);
+                    if (!TextUtils.isEmpty(idfv)) sdkIDs.put("idfv", idfv);
+                    if (!TextUtils.isEmpty(adjust_adid)) sdkIDs.put("adid", adjust_adid);
 
-                    if(EventJson2Game2.length() != 0) {
-                        SDKCallbackManager.getInstance().callbackToGame("sdkIDs", EventJson2Game2.toString());
+                    if(sdkIDs.length() != 0) {
+                        SDKCallbackManager.getInstance().callbackToGame("sdkIDs", sdkIDs.toString());
                     }
 
                 } catch (JSONException e) {

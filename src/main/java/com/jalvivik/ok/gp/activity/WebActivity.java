@@ -55,12 +55,12 @@ public class WebActivity extends Activity implements WebActivityHost, WebViewLis
     /**
      * A null intent is ignored without starting anything.
      */
-    public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context p0, Intent p1) {
+    public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context context, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
-        if (p1 == null) {
+        if (intent == null) {
             return;
         }
-        p0.startActivity(p1);
+        context.startActivity(intent);
     }
 
     // Replaces the web view with the loading-failed layout and lets the user go back.
@@ -330,7 +330,7 @@ public class WebActivity extends Activity implements WebActivityHost, WebViewLis
         if (TextUtils.equals(permission, Manifest.permission.PACKAGE_USAGE_STATS)) {
             Intent intent = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
             // The package URI is attached only on API 29 and later.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 intent.setData(Uri.fromParts("package", this.getPackageName(), null));
             }
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_TOP);
