@@ -116,7 +116,7 @@ public class InterstitialAdManager {
                     // 广告关闭时回调
                     SDKCallbackManager.getInstance().callbackToGame("onInterstitialAdClose", placement);
                     EventReporter.getInstance().trackAdImpression("interstitial_onAdHidden", ad);
-                    android.util.Log.e(TAG, "onAdHidden--" + ad.getAdUnitId());
+                    Log.e(TAG, "onAdHidden--" + ad.getAdUnitId());
                     // Loads the next ad as soon as this one closes, with the retry timer as a
                     // fallback.
                     if (interstitialAd != null) {
@@ -134,7 +134,7 @@ public class InterstitialAdManager {
                     // 广告展示失败时回调
                     if (error != null) {
                         EventReporter.getInstance().trackAdError("interstitial_onAdDisplayFailed", error);
-                        android.util.Log.e(TAG, "onAdDisplayFailed--" + ad.getAdUnitId() + ":::" + error.getCode() + ":::" + error.getMessage() + "::" + error.getAdLoadFailureInfo());
+                        Log.e(TAG, "onAdDisplayFailed--" + ad.getAdUnitId() + ":::" + error.getCode() + ":::" + error.getMessage() + "::" + error.getAdLoadFailureInfo());
                     }
                     // The game hears the ad close, and the next ad loads as after a close.
                     SDKCallbackManager.getInstance().callbackToGame("onInterstitialAdClose", placement);
@@ -149,7 +149,7 @@ public class InterstitialAdManager {
                     // 广告展示时回调
                     SDKCallbackManager.getInstance().callbackToGame("onInterstitialAdShow", placement);
                     EventReporter.getInstance().trackAdImpression("interstitial_onAdDisplayed", ad);
-                    android.util.Log.e(TAG, "onAdDisplayed--" + ad.getAdUnitId());
+                    Log.e(TAG, "onAdDisplayed--" + ad.getAdUnitId());
                     recordShowTime();
                     // Paired with trackTimerEnd("InterPlay") in onAdHidden, so the event covers
                     // the time the ad was on screen.
@@ -165,7 +165,7 @@ public class InterstitialAdManager {
                     // 广告点击时回调
                     SDKCallbackManager.getInstance().callbackToGame("onInterstitialAdClicked", placement);
                     EventReporter.getInstance().trackAdImpression("interstitial_onAdClicked", ad);
-                    android.util.Log.e(TAG, "onAdClicked--" + ad.getAdUnitId());
+                    Log.e(TAG, "onAdClicked--" + ad.getAdUnitId());
                     EventReporter.getInstance().reportAdEvent("click","inter",unitId,ad);
                 }
 
@@ -174,7 +174,7 @@ public class InterstitialAdManager {
                     // 广告加载失败时回调
                     if (error != null) {
                         EventReporter.getInstance().trackAdError("interstitial_onAdLoadFailed", error);
-                        android.util.Log.e(TAG, "onAdLoadFailed--" + adUnitId + "::" + error.getCode() + "::" + error.getMessage() + "::" + error.getAdLoadFailureInfo());
+                        Log.e(TAG, "onAdLoadFailed--" + adUnitId + "::" + error.getCode() + "::" + error.getMessage() + "::" + error.getAdLoadFailureInfo());
                     }
                     // Retries whether or not an error object was passed.
                     startRetryTimer();
@@ -183,7 +183,7 @@ public class InterstitialAdManager {
                 @Override
                 public void onAdLoaded(MaxAd ad) {
                     EventReporter.getInstance().trackAdImpression("interstitial_onAdLoaded", ad);
-                    android.util.Log.e(TAG, "onAdLoaded--" + ad.getAdUnitId());
+                    Log.e(TAG, "onAdLoaded--" + ad.getAdUnitId());
                     // No retry is cancelled here. A pending retry finds the ad ready and stops by
                     // itself.
                     EventReporter.getInstance().reportAdEvent("fill","inter",unitId,ad);
@@ -200,7 +200,7 @@ public class InterstitialAdManager {
             interstitialAd.setRevenueListener(new MaxAdRevenueListener() {
                 @Override
                 public void onAdRevenuePaid(MaxAd maxAd) {
-                    android.util.Log.e(TAG, "onAdRevenuePaid:" + maxAd.getAdUnitId());
+                    Log.e(TAG, "onAdRevenuePaid:" + maxAd.getAdUnitId());
                     EventReporter.getInstance().trackAdImpression("interstitial_onAdRevenuePaid", maxAd);
                 }
             });

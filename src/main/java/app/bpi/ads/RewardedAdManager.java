@@ -92,7 +92,7 @@ public class RewardedAdManager {
                     // 广告视频开始播放
                     SDKCallbackManager.getInstance().callbackToGame("onRewardedVideoAdPlayStart", placement);
                     EventReporter.getInstance().trackAdImpression("reward_onRewardedVideoStarted",ad);
-                    android.util.Log.e(TAG, "onRewardedVideoStarted--" + ad.getAdUnitId());
+                    Log.e(TAG, "onRewardedVideoStarted--" + ad.getAdUnitId());
                     // Paired with trackTimerEnd in onAdHidden, so the VideoPlay event covers the
                     // time from video start to close.
                     SensorsDataAPI.sharedInstance().trackTimerStart("VideoPlay");
@@ -103,7 +103,7 @@ public class RewardedAdManager {
                 public void onRewardedVideoCompleted(MaxAd ad) {
                     // 广告视频播放完成
                     EventReporter.getInstance().trackAdImpression("reward_onRewardedVideoCompleted",ad);
-                    android.util.Log.e(TAG, "onRewardedVideoCompleted--" + ad.getAdUnitId());
+                    Log.e(TAG, "onRewardedVideoCompleted--" + ad.getAdUnitId());
                 }
 
                 @Override
@@ -111,14 +111,14 @@ public class RewardedAdManager {
                     SDKCallbackManager.getInstance().callbackToGame("onReward", placement);
                     EventReporter.getInstance().trackAdImpression("reward_onUserRewarded",ad);
                     EventReporter.getInstance().trackPaypalEvent("PayPal_reward_success");//激励支付
-                    android.util.Log.e(TAG, "onUserRewarded--" + ad.getAdUnitId());
+                    Log.e(TAG, "onUserRewarded--" + ad.getAdUnitId());
                     EventReporter.getInstance().reportAdEvent("reward","video",unitId,ad);
                 }
 
                 @Override
                 public void onAdLoaded(MaxAd ad) {
                     EventReporter.getInstance().trackAdImpression("reward_onAdLoaded",ad);
-                    android.util.Log.e(TAG, "onAdLoaded--" + ad.getAdUnitId());
+                    Log.e(TAG, "onAdLoaded--" + ad.getAdUnitId());
                     // With an ad loaded, further retries are not needed, so the pending one is
                     // dropped.
                     cancelRetryTimer();
@@ -128,7 +128,7 @@ public class RewardedAdManager {
                 @Override
                 public void onAdDisplayed(MaxAd ad) {
                     EventReporter.getInstance().trackAdImpression("reward_onAdDisplayed",ad);
-                    android.util.Log.e(TAG, "onAdDisplayed--" + ad.getAdUnitId());
+                    Log.e(TAG, "onAdDisplayed--" + ad.getAdUnitId());
                     TaichiTool.getInstance().reportImpression(ad);
                     TaichiTool.getInstance().reportThreshold(ad.getRevenue());
                     TaichiTool.getInstance().reportTotal(ad.getRevenue());
@@ -138,7 +138,7 @@ public class RewardedAdManager {
                 public void onAdHidden(MaxAd ad) {
                     SDKCallbackManager.getInstance().callbackToGame("onRewardedVideoAdClosed", placement);
                     EventReporter.getInstance().trackAdImpression("reward_onAdHidden",ad);
-                    android.util.Log.e(TAG, "onAdHidden--" + ad.getAdUnitId());
+                    Log.e(TAG, "onAdHidden--" + ad.getAdUnitId());
                     // Loads the next ad as soon as the shown one closes. The retry timer covers
                     // the case where that load never succeeds.
                     if (rewardedAd != null) {
@@ -152,7 +152,7 @@ public class RewardedAdManager {
                 public void onAdDisplayFailed(MaxAd ad, MaxError error) {
                     if (error != null) {
                         EventReporter.getInstance().trackAdError("reward_onAdDisplayFailed", error);
-                        android.util.Log.e(TAG, "onAdDisplayFailed--" + ad.getAdUnitId() + ":::" + error.getCode() + ":::" + error.getMessage() + "::" + error.getAdLoadFailureInfo());
+                        Log.e(TAG, "onAdDisplayFailed--" + ad.getAdUnitId() + ":::" + error.getCode() + ":::" + error.getMessage() + "::" + error.getAdLoadFailureInfo());
 
                     }
                     // The game hears the ad close without a reward, and the next ad loads as after a close.
@@ -167,7 +167,7 @@ public class RewardedAdManager {
                 public void onAdClicked(MaxAd ad) {
                     SDKCallbackManager.getInstance().callbackToGame("onRewardedVideoAdPlayClicked", placement);
                     EventReporter.getInstance().trackAdImpression("reward_onAdClicked",ad);
-                    android.util.Log.e(TAG, "onAdClicked--" + ad.getAdUnitId());
+                    Log.e(TAG, "onAdClicked--" + ad.getAdUnitId());
                     EventReporter.getInstance().reportAdEvent("click","video",unitId,ad);
                 }
 
@@ -175,7 +175,7 @@ public class RewardedAdManager {
                 public void onAdLoadFailed(String adUnitId, MaxError error) {
                     if (error != null) {
                         EventReporter.getInstance().trackAdError("reward_onAdLoadFailed", error);
-                        android.util.Log.e(TAG, "onAdLoadFailed--" + adUnitId + "::" + error.getCode() + "::" + error.getMessage() + "::" + error.getAdLoadFailureInfo());
+                        Log.e(TAG, "onAdLoadFailed--" + adUnitId + "::" + error.getCode() + "::" + error.getMessage() + "::" + error.getAdLoadFailureInfo());
                     }
                     // Retries whether or not an error object was passed.
                     startRetryTimer();
@@ -193,7 +193,7 @@ public class RewardedAdManager {
             rewardedAd.setRevenueListener(new MaxAdRevenueListener() {
                 @Override
                 public void onAdRevenuePaid(MaxAd maxAd) {
-                    android.util.Log.e(TAG, "onAdRevenuePaid:" + maxAd.getAdUnitId());
+                    Log.e(TAG, "onAdRevenuePaid:" + maxAd.getAdUnitId());
                     EventReporter.getInstance().trackAdImpression("reward_onAdRevenuePaid",maxAd);
                 }
             });

@@ -23,6 +23,7 @@ import com.facebook.FacebookSdk;
 import com.jalvivik.ok.gp.utils.SdkManager;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAPI;
 
+import app.bpi.AppConfig;
 import app.bpi.ads.BannerAdManager;
 import app.bpi.ads.InterstitialAdManager;
 import app.bpi.ads.RewardedAdManager;
@@ -73,7 +74,7 @@ public class BIPSDK {
     }
 
     public void init(Activity activity) {
-        Log.e(TAG, "sdk_init::0.0.1");
+        Log.e(TAG, "sdk_init::" + AppConfig.appVersion);
         this.activity = activity;
         try {
             initAppLovinSDK();
